@@ -543,6 +543,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
     }
 
     public void release() {
+        setState(State.Closing);
         // Teardown runs on its own thread. Clearing `channelHelper` makes `canUse` false and turns
         // later `closeDc` calls into no-ops.
         new Thread(new Runnable() {

@@ -134,7 +134,8 @@ public class PeerHelper {
     }
 
     public static boolean hasPeer(String id, String target) {
-        return peerMap.contains(StringUtils.createPeerKey(id, target));
+        String key = StringUtils.createPeerKey(id, target);
+        return peerMap.values().stream().anyMatch(p -> key.equals(StringUtils.createPeerKey(p.getId(), p.getTarget())));
     }
 
     public static void closeChannel(String label,String passID) {

@@ -88,6 +88,18 @@ public abstract class BaseTask {
         this.id = id;
     }
 
+    public SendType getSendType() {
+        return sendType;
+    }
+
+    /**
+     * TEXT tasks send on any channel state and keep their channel; FILE tasks send only while the
+     * channel is Operate and free it on release.
+     */
+    public void setSendType(SendType sendType) {
+        this.sendType = sendType;
+    }
+
     public boolean isActivity() {
         return isActivity;
     }

@@ -40,8 +40,11 @@ public class SimpleLogHelper {
     }
 
     public void log(String tag, String content) {
-        StringFormatUtil.format("\n{}=>{}", tag, content);
+        String line = StringFormatUtil.format("\n{}=>{}", tag, content);
         LogUtils.d(content);
+        for (LogModel logModel : logModels) {
+            logModel.onLog(line);
+        }
     }
 
     public interface LogModel {

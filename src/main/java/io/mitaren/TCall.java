@@ -1,0 +1,5 @@
+package io.mitaren;
+
+public interface TCall<T> {
+    void callback(T t);
+}
