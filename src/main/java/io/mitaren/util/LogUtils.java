@@ -26,6 +26,6 @@ public class LogUtils {
 
     private static void print(String level, String msg) {
         String time = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
-        System.out.println(time + " " + level + " [" + Thread.currentThread().getName() + "] " + msg);
+        System.err.println(time + " " + level + " [" + Thread.currentThread().getName() + "] " + msg);
     }
 }
