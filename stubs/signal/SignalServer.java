@@ -148,12 +148,9 @@ public class SignalServer {
                 return;
             }
             HttpHeaders extra = new DefaultHttpHeaders().set("Hugo", "{\"Heart\": " + heartSeconds + "}");
-            String newId = loginId;
-            handshaker.handshake(ch, req, extra, ch.newPromise()).addListener((ChannelFutureListener) f -> {
-                if (f.isSuccess()) {
-                    register(ch, newId);
-                }
-            });
+            // registered before the answer goes out, so a frame for this id that follows the login finds it
+            register(ch, loginId);
+            handshaker.handshake(ch, req, extra, ch.newPromise());
         }
 
         private void register(Channel ch, String newId) {

@@ -60,38 +60,67 @@ public class DataChannel {
         }
     }
 
-    // Callbacks arrive on libwebrtc's signalling thread.
+    private volatile Observer observer;
+    private boolean registered;
+
+    // Callbacks arrive on libwebrtc's signalling thread, and the project unregisters and disposes
+    // a channel from inside them: so the native observer stays until the connection is disposed,
+    // and unregistering only stops the callbacks here.
     public void registerObserver(Observer observer) {
+        this.observer = observer;
+        if (registered) {
+            return;
+        }
+        registered = true;
         channel.registerObserver(new RTCDataChannelObserver() {
             @Override
             public void onBufferedAmountChange(long previousAmount) {
-                observer.onBufferedAmountChange(previousAmount);
+                Observer o = DataChannel.this.observer;
+                if (o != null) {
+                    o.onBufferedAmountChange(previousAmount);
+                }
             }
 
             @Override
             public void onStateChange() {
-                observer.onStateChange();
+                Observer o = DataChannel.this.observer;
+                if (o != null) {
+                    o.onStateChange();
+                }
             }
 
             @Override
             public void onMessage(RTCDataChannelBuffer buffer) {
-                // The native buffer is only valid during this call, so hand on a heap copy.
-                ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
-                copy.put(buffer.data.duplicate()).flip();
-                observer.onMessage(new Buffer(copy, buffer.binary));
+                Observer o = DataChannel.this.observer;
+                if (o != null) {
+                    // The native buffer is only valid during this call, so hand on a heap copy.
+                    ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
+                    copy.put(buffer.data.duplicate()).flip();
+                    o.onMessage(new Buffer(copy, buffer.binary));
+                }
             }
         });
     }
 
     public void unregisterObserver() {
-        channel.unregisterObserver();
+        observer = null;
     }
 
     public void close() {
         channel.close();
     }
 
+    /**
+     * The native channel is freed with its connection, off libwebrtc's thread.
+     */
     public void dispose() {
+        observer = null;
+    }
+
+    void free() {
+        if (registered) {
+            channel.unregisterObserver();
+        }
         channel.dispose();
     }
 }

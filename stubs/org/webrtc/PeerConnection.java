@@ -17,6 +17,7 @@ import dev.onvoid.webrtc.RTCSessionDescription;
 import dev.onvoid.webrtc.RTCSignalingState;
 import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PeerConnection {
     public enum SignalingState {
@@ -72,6 +73,8 @@ public class PeerConnection {
     }
 
     private final RTCPeerConnection pc;
+    private final List<DataChannel> channels = new CopyOnWriteArrayList<>();
+    private volatile SessionDescription remoteDescription;
 
     // Callbacks arrive on libwebrtc's signalling thread. No media is sent, so the stream and
     // track callbacks are not handed on.
@@ -123,7 +126,7 @@ public class PeerConnection {
 
             @Override
             public void onDataChannel(RTCDataChannel channel) {
-                observer.onDataChannel(new DataChannel(channel));
+                observer.onDataChannel(track(new DataChannel(channel)));
             }
 
             @Override
@@ -136,7 +139,12 @@ public class PeerConnection {
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
         RTCDataChannelInit rtcInit = new RTCDataChannelInit();
         rtcInit.ordered = init.ordered;
-        return new DataChannel(pc.createDataChannel(label, rtcInit));
+        return track(new DataChannel(pc.createDataChannel(label, rtcInit)));
+    }
+
+    private DataChannel track(DataChannel channel) {
+        channels.add(channel);
+        return channel;
     }
 
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
@@ -158,16 +166,30 @@ public class PeerConnection {
 
     public void setRemoteDescription(SdpObserver observer, SessionDescription sdp) {
         try {
-            pc.setRemoteDescription(toNative(sdp), setObserver(observer));
+            pc.setRemoteDescription(toNative(sdp), new SetSessionDescriptionObserver() {
+                @Override
+                public void onSuccess() {
+                    remoteDescription = sdp;
+                    observer.onSetSuccess();
+                }
+
+                @Override
+                public void onFailure(String error) {
+                    observer.onSetFailure(error);
+                }
+            });
         } catch (Error e) {
             // webrtc-java throws on SDP it cannot parse; org.webrtc reports it to the observer.
             observer.onSetFailure(e.getMessage());
         }
     }
 
+    /**
+     * The description that libwebrtc accepted last. webrtc-java reads the native one off the
+     * signalling thread, which races with libwebrtc replacing it, so it is kept here instead.
+     */
     public SessionDescription getRemoteDescription() {
-        RTCSessionDescription sdp = pc.getRemoteDescription();
-        return sdp == null ? null : fromNative(sdp);
+        return remoteDescription;
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
@@ -183,6 +205,10 @@ public class PeerConnection {
 
     public void dispose() {
         pc.close();
+        for (DataChannel channel : channels) {
+            channel.free();
+        }
+        channels.clear();
     }
 
     private static CreateSessionDescriptionObserver createObserver(SdpObserver observer) {

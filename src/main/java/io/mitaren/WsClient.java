@@ -158,10 +158,10 @@ public class WsClient implements Call.Factory {
         try {
             String sendDada = request.jsonBody();
             LogUtils.i("同步发送内容: " + sendDada);
-            channel.writeAndFlush(new TextWebSocketFrame(sendDada)).sync();
             SyncFuture<ResponseBean> syncFuture = new SyncFuture<>();
             WsClientHandler clientHandler = channel.pipeline().get(WsClientHandler.class);
             clientHandler.addSyncFuture(request.uuid, syncFuture);
+            channel.writeAndFlush(new TextWebSocketFrame(sendDada)).sync();
             ResponseBean bean = syncFuture.get(timeout, TimeUnit.MILLISECONDS);
             clientHandler.removeSyncFuture(request.uuid);
             if (bean == null) {
@@ -231,8 +231,8 @@ public class WsClient implements Call.Factory {
                 WsClientHandler clientHandler = channel.pipeline().get(WsClientHandler.class);
                 try {
                     String sendDada = request.jsonBody();
-                    channel.writeAndFlush(new TextWebSocketFrame(sendDada)).sync();
                     clientHandler.addAsyncCall(((Request) request).uuid, this);
+                    channel.writeAndFlush(new TextWebSocketFrame(sendDada)).sync();
                     latch.await(timeout, TimeUnit.MILLISECONDS);
                     if (!isCallbackReturn) {//释放异步,下次再继续获取
                         response = builder
