@@ -18,6 +18,7 @@ import dev.onvoid.webrtc.RTCSignalingState;
 import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PeerConnection {
     public enum SignalingState {
@@ -73,13 +74,16 @@ public class PeerConnection {
     }
 
     private final RTCPeerConnection pc;
+    private final PeerConnectionFactory owner;
+    private final AtomicBoolean disposed = new AtomicBoolean();
     private final List<DataChannel> channels = new CopyOnWriteArrayList<>();
     private volatile SessionDescription remoteDescription;
 
     // Callbacks arrive on libwebrtc's signalling thread. No media is sent, so the stream and
     // track callbacks are not handed on.
-    PeerConnection(dev.onvoid.webrtc.PeerConnectionFactory factory, RTCConfiguration config,
-            Observer observer) {
+    PeerConnection(PeerConnectionFactory owner, dev.onvoid.webrtc.PeerConnectionFactory factory,
+            RTCConfiguration config, Observer observer) {
+        this.owner = owner;
         dev.onvoid.webrtc.RTCConfiguration rtcConfig = new dev.onvoid.webrtc.RTCConfiguration();
         for (IceServer server : config.iceServers) {
             RTCIceServer rtcServer = new RTCIceServer();
@@ -204,11 +208,18 @@ public class PeerConnection {
     }
 
     public void dispose() {
-        pc.close();
-        for (DataChannel channel : channels) {
-            channel.free();
+        try {
+            pc.close();
+            for (DataChannel channel : channels) {
+                channel.free();
+            }
+            channels.clear();
+        } finally {
+            // Only now may the factory free the threads this connection used (see there).
+            if (disposed.compareAndSet(false, true)) {
+                owner.connectionDisposed();
+            }
         }
-        channels.clear();
     }
 
     private static CreateSessionDescriptionObserver createObserver(SdpObserver observer) {

@@ -25,12 +25,53 @@ public class PeerConnectionFactory {
         }
     }
 
+    // webrtc-java frees the factory's network/worker/signalling threads in dispose(), but a
+    // connection still closing on another thread goes on using them (Close() blocks on the network
+    // thread: use after free, SIGSEGV). libwebrtc itself keeps them alive while a connection holds
+    // them, so the native factory is freed only once every connection made here is disposed.
+    private int live;
+    private boolean disposed;
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config,
             PeerConnection.Observer observer) {
-        return new PeerConnection(factory, config, observer);
+        synchronized (this) {
+            if (disposed) {
+                throw new IllegalStateException("PeerConnectionFactory has been disposed.");
+            }
+            live++;
+        }
+        try {
+            return new PeerConnection(this, factory, config, observer);
+        } catch (RuntimeException | Error e) {
+            connectionDisposed();
+            throw e;
+        }
+    }
+
+    /** Called once by each connection after it is closed and its channels are freed. */
+    void connectionDisposed() {
+        synchronized (this) {
+            if (--live > 0 || !disposed) {
+                return;
+            }
+        }
+        free();
     }
 
     public void dispose() {
+        synchronized (this) {
+            if (disposed) {
+                return;
+            }
+            disposed = true;
+            if (live > 0) {
+                return;
+            }
+        }
+        free();
+    }
+
+    private void free() {
         factory.dispose();
         audio.dispose();
     }

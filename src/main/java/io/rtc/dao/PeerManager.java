@@ -91,20 +91,22 @@ public class PeerManager {
         if (passIdList!=null) {
             passIdList.clear();
         }
-        if (peerTaskList!=null) {
-            Iterator<Map.Entry<String, PeerTask>> it = peerTaskList.entrySet().iterator();
+        synchronized (peerTaskList) {
+            if (peerTaskList!=null) {
+                Iterator<Map.Entry<String, PeerTask>> it = peerTaskList.entrySet().iterator();
 
-            while (it.hasNext()) {
-                Map.Entry<String, PeerTask> item = it.next();
-                PeerTask task = item.getValue();
-                task.Release();
-                task = null;
+                while (it.hasNext()) {
+                    Map.Entry<String, PeerTask> item = it.next();
+                    PeerTask task = item.getValue();
+                    task.Release();
+                    task = null;
+                }
+
             }
 
-        }
-
-        if (peerTaskList!=null) {
-            peerTaskList.clear();
+            if (peerTaskList!=null) {
+                peerTaskList.clear();
+            }
         }
     }
 
