@@ -201,8 +201,11 @@ class PeerLinkTest {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = PeerManager.RegisteredPassID(A, "nobody_" + i);
         }
-        PeerHelper.closeChannel("none", ids[0]);
+        ExampleTask waiting = new ExampleTask(A, "nobody_0", "never", ids[0]);
+        waiting.connect();
+        PeerHelper.closeChannel("never", ids[0]);
         PeerHelper.makeHoleRelease(ids[0]);
+        assertEquals("error 702 与服务器断开连接！", waiting.await("error"));
         assertNull(PeerHelper.getPeer(ids[0]));
         assertNotNull(PeerManager.getRdP2pTask(ids[0]));
         PeerHelper.closeAllPeer();
