@@ -134,7 +134,11 @@ public class WsClient implements Call.Factory {
             handshaker = WebSocketClientHandshakerFactory.newHandshaker(uri, WebSocketVersion.V13, null, true, headers);
             channel = boot.connect(uri.getHost(), uri.getPort()).sync().channel();//连接服务器
             if (channel != null) {
-                handshaker.handshake(channel);
+                // The handshake adds its frame encoder once its request is written; on the
+                // channel's own thread that is done before the answer is read.
+                Channel ch = channel;
+                WebSocketClientHandshaker hs = handshaker;
+                ch.eventLoop().execute(() -> hs.handshake(ch));
             } else {
                 setState(State.Close, "连接异常进行重连！");
             }
