@@ -13,8 +13,7 @@ class ExampleTest {
 
     @Test
     void exampleLinksSendsFreesPingsAndCloses() throws Exception {
-        Process example = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
-                System.getProperty("java.class.path"), P2pExample.class.getName()).redirectErrorStream(true).start();
+        Process example = P2pExample.process().redirectErrorStream(true).start();
         String out = new String(example.getInputStream().readAllBytes());
         assertTrue(example.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, example.exitValue(), out);

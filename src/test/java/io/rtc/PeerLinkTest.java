@@ -57,9 +57,7 @@ class PeerLinkTest {
     static void start() throws Exception {
         server = new SignalServer(30);
         int port = server.start(0);
-        farEnd = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
-                System.getProperty("java.class.path"), P2pExample.class.getName(), "b", "" + port)
-                .redirectError(new File("target/far-end.log")).start();
+        farEnd = P2pExample.process("b", "" + port).redirectError(new File("target/far-end.log")).start();
         new Thread(() -> new BufferedReader(new InputStreamReader(farEnd.getInputStream())).lines()
                 .forEach(farLines::add)).start();
         awaitFar("ready");

@@ -1,9 +1,11 @@
 package io.mitaren.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 public class LogUtils {
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
     private LogUtils() {
     }
@@ -25,7 +27,6 @@ public class LogUtils {
     }
 
     private static void print(String level, String msg) {
-        String time = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
-        System.err.println(time + " " + level + " [" + Thread.currentThread().getName() + "] " + msg);
+        System.err.println(LocalTime.now().format(TIME) + " " + level + " [" + Thread.currentThread().getName() + "] " + msg);
     }
 }

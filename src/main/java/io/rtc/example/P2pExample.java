@@ -17,6 +17,8 @@ import io.rtc.task.BaseTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -62,9 +64,18 @@ public class P2pExample {
         System.exit(0);
     }
 
+    /**
+     * A process of this class, in this JVM's java and class path, with these arguments.
+     */
+    public static ProcessBuilder process(String... args) {
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), P2pExample.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command);
+    }
+
     private static Process start(String role, int port) throws Exception {
-        return new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                "-cp", System.getProperty("java.class.path"), P2pExample.class.getName(), role, "" + port)
+        return process(role, "" + port)
                 .redirectOutput(ProcessBuilder.Redirect.INHERIT)
                 .redirectError(new File("target/example-" + role + ".log"))
                 .start();
