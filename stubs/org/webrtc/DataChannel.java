@@ -62,12 +62,28 @@ public class DataChannel {
 
     private volatile Observer observer;
     private boolean registered;
+    private State heard = State.CONNECTING;
+
+    // Tells the observer of a state it has not heard yet. The state is read outside the lock:
+    // reading it may wait for libwebrtc's signalling thread, which calls in here too.
+    private void hearState(Observer o) {
+        State now = state();
+        synchronized (this) {
+            if (now == heard) {
+                return;
+            }
+            heard = now;
+        }
+        o.onStateChange();
+    }
 
     // Callbacks arrive on libwebrtc's signalling thread, and the project unregisters and disposes
     // a channel from inside them: so the native observer stays until the connection is disposed,
-    // and unregistering only stops the callbacks here.
+    // and unregistering only stops the callbacks here. A channel that opened before its observer
+    // came (a new channel on a connected link is open at once) is told of it here, once.
     public void registerObserver(Observer observer) {
         this.observer = observer;
+        hearState(observer);
         if (registered) {
             return;
         }
@@ -85,7 +101,7 @@ public class DataChannel {
             public void onStateChange() {
                 Observer o = DataChannel.this.observer;
                 if (o != null) {
-                    o.onStateChange();
+                    hearState(o);
                 }
             }
 

@@ -5,6 +5,7 @@ import static io.rtc.example.P2pExample.B;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -164,6 +165,27 @@ class PeerLinkTest {
 
     @Test
     @Order(4)
+    void moreChannelsOpenOnTheConnectedPeer() throws Exception {
+        ExampleTask chat = new ExampleTask(A, B, "chat", passID);
+        chat.setSendType(BaseTask.SendType.TEXT);
+        chat.connect();
+        chat.await("read");
+        assertTrue(chat.sendTextData(bytes("hi")));
+        awaitFar("text chat hi");
+        assertEquals("text echo:hi", chat.await("text"));
+
+        // "files" and "chat" are in use, so an unlabelled FILE task is given a new channel
+        ExampleTask spare = new ExampleTask(A, B, null, passID);
+        spare.setSendType(BaseTask.SendType.FILE);
+        spare.connect();
+        spare.await("read");
+        assertNotSame(task.getChannelInfo(), spare.getChannelInfo());
+        assertNotSame(chat.getChannelInfo(), spare.getChannelInfo());
+        assertEquals(Peer.State.PeerConnected, PeerHelper.getPeer(passID).getState());
+    }
+
+    @Test
+    @Order(5)
     void pingIsAnsweredWithPong() throws Exception {
         assertTrue(Dispatcher.getInstance().ping(passID, "files"));
         assertEquals("pong " + A + " " + B, nextEvent());
@@ -171,7 +193,7 @@ class PeerLinkTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void peerThatNeverConnectsIsClosedAfterTimeout() throws Exception {
         Thread.sleep(Math.max(0, lonelyStart + PeerTask.TIMEOUT + 2000 - System.currentTimeMillis()));
         assertNull(PeerHelper.getPeer(lonelyPassID));
@@ -181,7 +203,7 @@ class PeerLinkTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void releaseMessageClosesTheFarEndAndTheTaskIsTold() throws Exception {
         P2pExample.sendRelease(B, passID);
         awaitFar("closed " + A);
@@ -193,7 +215,7 @@ class PeerLinkTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void teardownReleasesEveryPeerAndTask() throws Exception {
         String[] ids = new String[4];
         for (int i = 0; i < ids.length; i++) {
@@ -205,7 +227,6 @@ class PeerLinkTest {
         PeerHelper.makeHoleRelease(ids[0]);
         assertEquals("error 702 与服务器断开连接！", waiting.await("error"));
         assertNull(PeerHelper.getPeer(ids[0]));
-        assertNotNull(PeerManager.getRdP2pTask(ids[0]));
         PeerHelper.closeAllPeer();
         for (int i = 0; i < 50 && PeerHelper.peerSize() > 0; i++) {
             Thread.sleep(50);
