@@ -63,13 +63,16 @@ public class DataChannel {
     private volatile Observer observer;
     private boolean registered;
     private State heard = State.CONNECTING;
+    // Not this object: the project locks a channel while it unregisters and closes it.
+    private final Object heardLock = new Object();
 
-    // Tells the observer of a state it has not heard yet. The state is read outside the lock:
-    // reading it may wait for libwebrtc's signalling thread, which calls in here too.
+    // Tells the observer of a state it has not heard yet, unless it was unregistered meanwhile.
+    // The state is read outside the lock: reading it may wait for libwebrtc's signalling thread,
+    // which calls in here too.
     private void hearState(Observer o) {
         State now = state();
-        synchronized (this) {
-            if (now == heard) {
+        synchronized (heardLock) {
+            if (now == heard || observer != o) {
                 return;
             }
             heard = now;

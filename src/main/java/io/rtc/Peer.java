@@ -309,11 +309,16 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
             }
             @Override
             public void onStateChange() {
-                LogUtils.d(passID + "->" + id + "->" + target + "->" + channelInfo.getLabel() + " 数据通道 " + channelInfo.getDataChannel().state() + " & peer.state "+ state);
+                // The channel may be released on another thread while this change is on its way.
+                DataChannel dataChannel = channelInfo.getDataChannel();
+                if (dataChannel == null) {
+                    return;
+                }
+                LogUtils.d(passID + "->" + id + "->" + target + "->" + channelInfo.getLabel() + " 数据通道 " + dataChannel.state() + " & peer.state "+ state);
                 // CLOSING and CLOSED both release the channel here, so the listener may be told
                 // twice for the same channel.
-                if(channelInfo.getDataChannel().state() == DataChannel.State.CLOSING
-                        ||channelInfo.getDataChannel().state() == DataChannel.State.CLOSED){
+                if(dataChannel.state() == DataChannel.State.CLOSING
+                        ||dataChannel.state() == DataChannel.State.CLOSED){
                     closeDc(channelInfo.getLabel());
                     if (peerStateLisener != null) {
                         peerStateLisener.onDataChannelRelease(Peer.this, channelInfo);
