@@ -238,13 +238,14 @@ public class WsClient implements Call.Factory {
                     clientHandler.addAsyncCall(((Request) request).uuid, this);
                     channel.writeAndFlush(new TextWebSocketFrame(sendDada)).sync();
                     latch.await(timeout, TimeUnit.MILLISECONDS);
-                    if (!isCallbackReturn) {//释放异步,下次再继续获取
+                    // Only the side that takes the call out of the handler answers it, so a reply
+                    // that comes just after the time-out is not told as well.
+                    if (!isCallbackReturn && clientHandler.removeAsyncCall(((Request) request).uuid) != null) {//释放异步,下次再继续获取
                         response = builder
                                 .code(105)
                                 .message("获取资源超时1")
                                 .build();
                         setCallback();
-                        clientHandler.removeAsyncCall(((Request) request).uuid);
                     }
                 } catch (Exception e) {
                     LogUtils.e(e.getMessage());
@@ -430,6 +431,10 @@ public class WsClient implements Call.Factory {
             channel = null;
             LogUtils.i("channel.close()");
             setState(State.Close);
+            if (activityRelease) {// released: no reconnect needs the loop or the pool again
+                boot.config().group().shutdownGracefully();
+                singlePool.shutdown();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -485,7 +490,7 @@ public class WsClient implements Call.Factory {
             try {
                 uri = new URI("ws://" + host + ":" + port + "/ws");
             } catch (URISyntaxException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Host is not valid: " + host, e);
             }
         }
 

@@ -186,6 +186,7 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
 
         }
         if (isRelease) return;
+        answerWaitingCalls();// the link they were sent on is gone
 
         if (wsClient != null) {
             wsClient.setState(WsClient.State.Close, "handlerRemoved断开，重新连接！");
@@ -196,6 +197,11 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
         WsPeerManager.getInstance().blockingThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                // release() may clear the field on another thread while this waits in the pool.
+                WsClient wsClient = WsClientHandler.this.wsClient;
+                if (wsClient == null) {
+                    return;
+                }
                 try {
                     JSONObject receiveData = new JSONObject(text);
                     LogUtils.d(text);
@@ -282,7 +288,8 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
     }
 
     private void requestData(ChannelHandlerContext ctx, JSONObject reqeustData) {
-        if (wsClient.clientRequestLisener != null) {
+        WsClient wsClient = this.wsClient;
+        if (wsClient != null && wsClient.clientRequestLisener != null) {
             wsClient.clientRequestLisener.callback(new ClientRequestImpl(ctx, reqeustData));
         }
     }
@@ -361,7 +368,26 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
         return null;
     }
 
+    /**
+     * Calls still waiting are answered now, as timed out, instead of at the end of their wait.
+     */
+    private void answerWaitingCalls() {
+        for (Long uuid : syncFutres.keySet()) {
+            SyncFuture future = syncFutres.remove(uuid);
+            if (future != null) {
+                future.setResponse(null);
+            }
+        }
+        for (Long uuid : asyncCalls.keySet()) {
+            AsyncCall asyncCall = asyncCalls.remove(uuid);
+            if (asyncCall != null) {
+                asyncCall.setK(null);
+            }
+        }
+    }
+
     public void release() {
+        answerWaitingCalls();
         syncFutres.clear();
         asyncCalls.clear();
         syncFutres = null;

@@ -13,7 +13,9 @@ import io.rtc.model.ChannelInfo;
 import io.rtc.model.SdkRequest;
 import io.rtc.util.SimpleLogHelper;
 
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,6 +88,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
     PeerConnection connection;
     ChannelHelper channelHelper;
     private PeerStateLisener peerStateLisener;
+    private final Queue<JSONObject> pendingCandidates = new ConcurrentLinkedQueue<>();
 
     /**
      * No listener can be registered this early, so the `setState` calls made during construction
@@ -168,6 +171,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
     @Override
     public void onSetSuccess() {
         LogUtils.w("onSetSuccess");
+        addPendingCandidates();
     }
 
 
@@ -393,10 +397,14 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
         WsPeerManager.getInstance().blockingThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                // release() may have disposed the connection and cleared the field meanwhile.
+                PeerConnection connection = Peer.this.connection;
+                if (connection == null) {
+                    return;
+                }
                 SimpleLogHelper.getInstance().log("PeerConnection", "toReceiveCandidate:" + (connection.getRemoteDescription() != null));
                 try {
-                    // A candidate that arrives before the remote description is set is dropped,
-                    // not queued.
+                    // A candidate that arrives before the remote description is set waits for it.
                     if(connection.getRemoteDescription() != null ) {
                         IceCandidate candidate = new IceCandidate(
                                 payload.optString("id"),
@@ -404,6 +412,9 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
                                 payload.optString("candidate")
                         );
                         connection.addIceCandidate(candidate);
+                    } else {
+                        pendingCandidates.add(payload);
+                        addPendingCandidates(); // the description may have been set meanwhile
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -411,6 +422,18 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
                 }
             }
         });
+    }
+
+    /**
+     * Hands on the candidates that waited, once the remote description is set.
+     */
+    private void addPendingCandidates() {
+        PeerConnection connection = this.connection;
+        JSONObject payload;
+        while (connection != null && connection.getRemoteDescription() != null
+                && (payload = pendingCandidates.poll()) != null) {
+            toReceiveCandidate(payload);
+        }
     }
 
     public void toCreateAnswer() {

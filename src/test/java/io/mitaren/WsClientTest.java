@@ -159,6 +159,21 @@ class WsClientTest {
     }
 
     @Test
+    void callsStillWaitingAreAnsweredWhenTheClientCloses() throws Exception {
+        Client alice = connected("alice_5");
+        connected("bob_5"); // bob never answers
+        BlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+        alice.ws.newCall(request("bob_5", new JSONObject())).enqueue(answers::add);
+        new Thread(() -> answers.add(alice.ws.newCall(request("bob_5", new JSONObject())).execute())).start();
+        Thread.sleep(500);
+        alice.ws.release();
+        alice.ws.closeWS();
+        // long before the 15 s send time-out
+        assertEquals(105, answers.poll(2, TimeUnit.SECONDS).getCode());
+        assertEquals(105, answers.poll(2, TimeUnit.SECONDS).getCode());
+    }
+
+    @Test
     void receivedMessagesReachTheirListeners() throws Exception {
         Client alice = connected("alice_4");
         Client eve = connected("eve_4");
@@ -217,5 +232,6 @@ class WsClientTest {
         assertEquals("ok", body.getJSONObject("content").getString("info"));
         assertEquals("1-{}", StringFormatUtil.format("{}-{}", 1));
         assertEquals("$1", StringFormatUtil.format("{}", "$1"));
+        assertEquals("a{}=>b", StringFormatUtil.format("{}=>{}", "a{}", "b"));
     }
 }

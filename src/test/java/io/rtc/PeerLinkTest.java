@@ -25,10 +25,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -200,6 +203,8 @@ class PeerLinkTest {
         assertNull(PeerManager.getRdP2pTask(lonelyPassID));
         assertNotNull(PeerHelper.getPeer(passID));
         assertNotNull(PeerManager.getRdP2pTask(passID));
+        // neither task's timer thread is left behind
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
     }
 
     @Test
@@ -228,9 +233,6 @@ class PeerLinkTest {
         assertEquals("error 702 与服务器断开连接！", waiting.await("error"));
         assertNull(PeerHelper.getPeer(ids[0]));
         PeerHelper.closeAllPeer();
-        for (int i = 0; i < 50 && PeerHelper.peerSize() > 0; i++) {
-            Thread.sleep(50);
-        }
         assertEquals(0, PeerHelper.peerSize());
         PeerManager.CloseAllPeer();
         assertEquals(0, PeerManager.getTaskCount());
@@ -242,7 +244,19 @@ class PeerLinkTest {
 
         Rtc.getInstance().Release();
         fresh = PeerManager.RegisteredPassID(A, "nobody_10");
-        assertEquals(Peer.State.PcCreatted, PeerHelper.getPeer(fresh).getState());
+        Peer last = PeerHelper.getPeer(fresh);
+        assertEquals(Peer.State.PcCreatted, last.getState());
         PeerHelper.closePeer(fresh);
+
+        // a candidate that comes after the teardown is dropped quietly
+        for (int i = 0; i < 50 && last.connection != null; i++) {
+            Thread.sleep(50);
+        }
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        last.toReceiveCandidate(new JSONObject().put("id", "0").put("label", 0).put("candidate", "candidate:1 1 udp 1 10.77.0.1 9 typ host"));
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), uncaught);
     }
 }

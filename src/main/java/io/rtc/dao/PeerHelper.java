@@ -92,11 +92,11 @@ public class PeerHelper {
     public static void closeAllPeerByPeer(String passID) {
         try {
             LogUtils.d("关闭当前设备所有Peer by" + passID);
-            // Matching peers are released but stay in the map, unlike in closePeer.
+            // Matching peers leave the map as they are released, as in closePeer.
             for (Map.Entry<String, Peer> entry : peerMap.entrySet()) {
                 Peer peer = entry.getValue();
                 if(peer != null){
-                    if(passID.equals(peer.getPassID())){
+                    if(passID.equals(peer.getPassID()) && peerMap.remove(entry.getKey(), peer)){
                         peer.release();
                     }
                 }
@@ -110,7 +110,7 @@ public class PeerHelper {
         try {
             LogUtils.d("关闭当前设备所有Peer");
             for (Map.Entry<String, Peer> entry : peerMap.entrySet()) {
-                if(entry.getValue() != null){
+                if(entry.getValue() != null && peerMap.remove(entry.getKey(), entry.getValue())){
                     entry.getValue().release();
                 }
             }

@@ -277,6 +277,9 @@ public abstract class BaseTask {
                             LogUtils.d("PassID:" + getPassID() + "Label:" + getLabel() + "缓冲区过大：" + channelInfo.getDataChannel().bufferedAmount());
                         }
                         Thread.sleep(SEND_SLEEP_TIME);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

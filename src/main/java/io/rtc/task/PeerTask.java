@@ -74,6 +74,7 @@ public class PeerTask extends PeerAction{
                     @Override
                     public void run() {
                         PeerHelper.closePeer(passID);
+                        ClearTimeOut();
                     }
                 };
                 timer.schedule(taskTimeOut, TIMEOUT);

@@ -10,9 +10,10 @@ public class FileSpiteUtils {
         if (file != null) {
             try {
                 file.seek(startPos);
-                file.read(bytes);
+                file.readFully(bytes);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return bytes;

@@ -9,7 +9,7 @@ public class SimpleLogHelper {
 
     private static final String TAG = "PeerTest";
 
-    private static SimpleLogHelper instance;
+    private static volatile SimpleLogHelper instance;
 
     // log model
     private List<LogModel> logModels = new ArrayList<>();
