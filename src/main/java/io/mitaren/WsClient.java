@@ -27,6 +27,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.NoSuchElementException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -394,7 +395,11 @@ public class WsClient implements Call.Factory {
                 WsClientHandler wsClientHandler = pipeline.get(WsClientHandler.class);
                 if (wsClientHandler != null) {
                     wsClientHandler.release();
-                    pipeline.remove(WsClientHandler.class);
+                    try {
+                        pipeline.remove(WsClientHandler.class);
+                    } catch (NoSuchElementException e) {
+                        // the deregistration above has removed it meanwhile
+                    }
                 }
             }
             if (handshaker != null)
@@ -419,7 +424,11 @@ public class WsClient implements Call.Factory {
                 WsClientHandler wsClientHandler = pipeline.get(WsClientHandler.class);
                 if (wsClientHandler != null) {
                     wsClientHandler.release();
-                    pipeline.remove(WsClientHandler.class);
+                    try {
+                        pipeline.remove(WsClientHandler.class);
+                    } catch (NoSuchElementException e) {
+                        // the deregistration above has removed it meanwhile
+                    }
                 }
             }
             if (handshaker != null && channel != null)
