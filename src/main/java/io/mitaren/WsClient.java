@@ -122,9 +122,9 @@ public class WsClient implements Call.Factory {
             LogUtils.i(state + "开始连接：" + this.headers.toString());
             setState(State.Connecting);//通讯连接中
             if (wsConnectListener != null) {
-                String Cookie = wsConnectListener.getCookie();
-                if (Cookie != null && wsConnectListener.getDeviceId() != null) {
-                    headers.set("Cookie", Cookie);
+                String cookie = wsConnectListener.getCookie();
+                if (cookie != null && wsConnectListener.getDeviceId() != null) {
+                    headers.set("Cookie", cookie);
                     loginHeader.setID(wsConnectListener.getDeviceId());
                     loginHeader.setAppId("YOUR_APP_ID");
                     loginHeader = SecretUtils.getCodeLoginReq(loginHeader);
@@ -161,12 +161,12 @@ public class WsClient implements Call.Factory {
                     .build();
         }
         try {
-            String sendDada = request.jsonBody();
-            LogUtils.i("同步发送内容: " + sendDada);
+            String sendData = request.jsonBody();
+            LogUtils.i("同步发送内容: " + sendData);
             SyncFuture<ResponseBean> syncFuture = new SyncFuture<>();
             WsClientHandler clientHandler = channel.pipeline().get(WsClientHandler.class);
             clientHandler.addSyncFuture(request.uuid, syncFuture);
-            channel.writeAndFlush(new TextWebSocketFrame(sendDada)).sync();
+            channel.writeAndFlush(new TextWebSocketFrame(sendData)).sync();
             ResponseBean bean = syncFuture.get(timeout, TimeUnit.MILLISECONDS);
             clientHandler.removeSyncFuture(request.uuid);
             if (bean == null) {
@@ -235,13 +235,13 @@ public class WsClient implements Call.Factory {
                 }
                 WsClientHandler clientHandler = channel.pipeline().get(WsClientHandler.class);
                 try {
-                    String sendDada = request.jsonBody();
-                    clientHandler.addAsyncCall(((Request) request).uuid, this);
-                    channel.writeAndFlush(new TextWebSocketFrame(sendDada)).sync();
+                    String sendData = request.jsonBody();
+                    clientHandler.addAsyncCall(request.uuid, this);
+                    channel.writeAndFlush(new TextWebSocketFrame(sendData)).sync();
                     latch.await(timeout, TimeUnit.MILLISECONDS);
                     // Only the side that takes the call out of the handler answers it, so a reply
                     // that comes just after the time-out is not told as well.
-                    if (!isCallbackReturn && clientHandler.removeAsyncCall(((Request) request).uuid) != null) {//释放异步,下次再继续获取
+                    if (!isCallbackReturn && clientHandler.removeAsyncCall(request.uuid) != null) {//释放异步,下次再继续获取
                         response = builder
                                 .code(105)
                                 .message("获取资源超时1")
@@ -256,7 +256,7 @@ public class WsClient implements Call.Factory {
                             .build();
                     setCallback();
                     if (clientHandler != null)
-                        clientHandler.removeAsyncCall(((Request) request).uuid);
+                        clientHandler.removeAsyncCall(request.uuid);
                 }
             }
 
@@ -369,8 +369,7 @@ public class WsClient implements Call.Factory {
                     @Override
                     public void run() {
                         try {
-                            String msgString = timeout + "毫秒后自动重连网络";
-                            LogUtils.d(msgString);
+                            LogUtils.d(timeout + "毫秒后自动重连网络");
                             Thread.sleep(timeout);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -505,9 +504,9 @@ public class WsClient implements Call.Factory {
 
     }
 
-    public void setConnectionLostTimeout(int HeartBeat) {
+    public void setConnectionLostTimeout(int heartBeat) {
         if (channel != null) {
-            channel.pipeline().addFirst(new IdleStateHandler(HeartBeat, HeartBeat, 0));
+            channel.pipeline().addFirst(new IdleStateHandler(heartBeat, heartBeat, 0));
         }
     }
 

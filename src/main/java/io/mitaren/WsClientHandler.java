@@ -36,7 +36,7 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
     WsClient wsClient;
     int sendPingCount;
     WebSocketClientHandshaker handshaker;
-    private ConcurrentHashMap<Long, SyncFuture> syncFutres = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, SyncFuture> syncFutures = new ConcurrentHashMap<>();
     private ConcurrentHashMap<Long, AsyncCall> asyncCalls = new ConcurrentHashMap<>();
 
     private boolean isRelease = false;//资源是否已经被释放
@@ -214,11 +214,11 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
                         return;
                     } else if (method == Request.Method.REQ) {
                         //链路检测操作
-                        String _form = receiveData.optString("From");
-                        String _to = receiveData.optString("To");
+                        String from = receiveData.optString("From");
+                        String to = receiveData.optString("To");
                         receiveData.put("Method", Request.Method.ACK);
-                        receiveData.put("From", _to);
-                        receiveData.put("To", _form);
+                        receiveData.put("From", to);
+                        receiveData.put("To", from);
                         receiveData.put("Content", new JsonObject());
                         ctx.channel().writeAndFlush(new TextWebSocketFrame(receiveData.toString()));
                     }
@@ -227,8 +227,8 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
                         return;
                     }
 
-                    String conent = receiveData.optString("Content");
-                    JSONObject contentData = new JSONObject(conent);
+                    String content = receiveData.optString("Content");
+                    JSONObject contentData = new JSONObject(content);
                     //接收方式
                     String receiveType = contentData.optString("ReceiveType");
                     if (Content.ReceiveType.value(receiveType) == Content.ReceiveType.Peer) {
@@ -287,10 +287,10 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
         });
     }
 
-    private void requestData(ChannelHandlerContext ctx, JSONObject reqeustData) {
+    private void requestData(ChannelHandlerContext ctx, JSONObject requestData) {
         WsClient wsClient = this.wsClient;
         if (wsClient != null && wsClient.clientRequestLisener != null) {
-            wsClient.clientRequestLisener.callback(new ClientRequestImpl(ctx, reqeustData));
+            wsClient.clientRequestLisener.callback(new ClientRequestImpl(ctx, requestData));
         }
     }
 
@@ -343,14 +343,14 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
     }
 
     void addSyncFuture(long uuid, SyncFuture future) {
-        if (syncFutres != null) {
-            syncFutres.put(uuid, future);
+        if (syncFutures != null) {
+            syncFutures.put(uuid, future);
         }
     }
 
     SyncFuture removeSyncFuture(long uuid) {
-        if (syncFutres != null) {
-            return syncFutres.remove(uuid);
+        if (syncFutures != null) {
+            return syncFutures.remove(uuid);
         }
         return null;
     }
@@ -372,8 +372,8 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
      * Calls still waiting are answered now, as timed out, instead of at the end of their wait.
      */
     private void answerWaitingCalls() {
-        for (Long uuid : syncFutres.keySet()) {
-            SyncFuture future = syncFutres.remove(uuid);
+        for (Long uuid : syncFutures.keySet()) {
+            SyncFuture future = syncFutures.remove(uuid);
             if (future != null) {
                 future.setResponse(null);
             }
@@ -388,9 +388,9 @@ public class WsClientHandler extends SimpleChannelInboundHandler<Object> {
 
     public void release() {
         answerWaitingCalls();
-        syncFutres.clear();
+        syncFutures.clear();
         asyncCalls.clear();
-        syncFutres = null;
+        syncFutures = null;
         asyncCalls = null;
         wsClient = null;
         handshaker = null;
