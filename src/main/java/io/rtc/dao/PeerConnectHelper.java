@@ -17,18 +17,18 @@ public class PeerConnectHelper {
         // 注册的ID和目标ID
         String from = requestData.optString("From");
         String to = requestData.optString("To");
-        JSONObject conent = null;
+        JSONObject content = null;
         try {
             // Content holds JSON text and is parsed a second time. Missing or malformed content
             // ends the call.
-            conent = new JSONObject(requestData.optString("Content"));
+            content = new JSONObject(requestData.optString("Content"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (conent == null) {
+        if (content == null) {
             return;
         }
-        JSONObject body = conent.optJSONObject("Body");
+        JSONObject body = content.optJSONObject("Body");
         if (body == null) {
             return;
         }

@@ -31,25 +31,25 @@ public class PeerManager {
      */
     public static String RegisteredPassID(String id, String target) {
         // Gives 32 hex characters, which is a random UUID with its dashes stripped.
-        String PassID = UUID.randomUUID().toString().replace("-", "");
+        String passID = UUID.randomUUID().toString().replace("-", "");
 
-        passIdList.add(PassID);
-        LogUtils.d("已接收请求并注册PassID"+PassID);
-        createTask(id, target, PassID);
+        passIdList.add(passID);
+        LogUtils.d("已接收请求并注册PassID"+passID);
+        createTask(id, target, passID);
 
-        return PassID;
+        return passID;
     }
 
     /**
      * 创建PeerTask
      * @param id 请求id
      * @param target 目标id
-     * @param PassID  String 通讯的Id
+     * @param passID  String 通讯的Id
      */
-    public static void createTask(String id, String target, String PassID) {
+    public static void createTask(String id, String target, String passID) {
         // A passID that already has a task keeps it, and no second PeerTask is created.
-        if(!peerTaskList.containsKey(PassID)){
-            PeerTask peerTask=new PeerTask(id, target, PassID);
+        if(!peerTaskList.containsKey(passID)){
+            PeerTask peerTask=new PeerTask(id, target, passID);
             AddTaskToQueue(peerTask);
         }
     }
@@ -68,12 +68,12 @@ public class PeerManager {
 
     /**
      * 结束任务
-     * @param PassID  String 通讯的Id
+     * @param passID  String 通讯的Id
      */
-    public static boolean RemoveTaskForQueue(String PassID) {
+    public static boolean RemoveTaskForQueue(String passID) {
         synchronized (peerTaskList){
-            if(peerTaskList.containsKey(PassID)){
-                peerTaskList.remove(PassID);
+            if(peerTaskList.containsKey(passID)){
+                peerTaskList.remove(passID);
                 LogUtils.d("RemoveTaskForQueue:"+peerTaskList.size());
                 return true;
             }
@@ -136,10 +136,10 @@ public class PeerManager {
 
     /**
      * 获取通道任务
-     * @param PassID 通讯的Id
+     * @param passID 通讯的Id
      * @return PeerTask
      */
-    public static PeerTask getRdP2pTask(String PassID) {
-        return (PeerTask) peerTaskList.get(PassID);
+    public static PeerTask getRdP2pTask(String passID) {
+        return peerTaskList.get(passID);
     }
 }
