@@ -44,10 +44,10 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
         Closing("正在关闭中"),
         Closed("已关闭");
 
-        State(String dec) {
-            this.dec = dec;
+        State(String desc) {
+            this.desc = desc;
         }
-        private String dec;
+        private String desc;
     };
     String id;
     String target;
@@ -335,7 +335,7 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
                         // release 和open连接时就发生onStateChange状态变化
                         release();
                     } else {
-                        LogUtils.d((passID) + " 打洞成功");
+                        LogUtils.d(passID + " 打洞成功");
                         // 被动连接时先将channel置为就绪
                         if(!isActivity) {
                             channelInfo.setState(ChannelInfo.State.Ready);
@@ -633,11 +633,11 @@ public class Peer implements SdpObserver, PeerConnection.Observer {
             connect(label);
         }else {
             label = channelInfo.getLabel();
-            ChannelInfo channelInfo1 = channelHelper.get(label);
+            ChannelInfo registeredChannel = channelHelper.get(label);
             // 通知监听者空闲channel可用
-            if(peerStateLisener != null && channelInfo1 != null ) {
-                LogUtils.d("FILE_FREE_CHANNEL_BACK " + channelInfo1.getState() +" "+ channelInfo1.getLabel());
-                peerStateLisener.onPeerChange(this, channelInfo1, null);
+            if(peerStateLisener != null && registeredChannel != null ) {
+                LogUtils.d("FILE_FREE_CHANNEL_BACK " + registeredChannel.getState() +" "+ registeredChannel.getLabel());
+                peerStateLisener.onPeerChange(this, registeredChannel, null);
             }
         }
         return label;

@@ -11,8 +11,7 @@ public abstract class  Callback <K>{
     Class<K> getTClass() {
         Type type = getClass().getGenericSuperclass();
         ParameterizedType parameterizedType = (ParameterizedType) type;
-        Class<K> aClass=(Class<K>)  parameterizedType.getActualTypeArguments()[0];
-        return aClass;
+        return (Class<K>) parameterizedType.getActualTypeArguments()[0];
     }
 
     protected abstract void onResponse(K response);

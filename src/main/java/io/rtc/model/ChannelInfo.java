@@ -75,14 +75,14 @@ public class ChannelInfo {
             if (dataChannel != null) {
                 // The state name is read before dispose, because the channel can't be used
                 // afterwards.
-                String dataChannel_close_now = dataChannel.state().name();
+                String closingState = dataChannel.state().name();
                 // The observer is removed first, so no callbacks arrive while the channel closes.
                 dataChannel.unregisterObserver();
                 dataChannel.close();
                 dataChannel.dispose();
                 dataChannel = null;
 
-                LogUtils.d("释放DataChannel:" + label + " state:" + dataChannel_close_now);
+                LogUtils.d("释放DataChannel:" + label + " state:" + closingState);
             }
         }
     }

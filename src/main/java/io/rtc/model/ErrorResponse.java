@@ -1,6 +1,5 @@
 package io.rtc.model;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import io.mitaren.util.JsonUtils;
@@ -35,8 +34,7 @@ public class ErrorResponse {
     @Override
     public String toString() {
         // Uses the project's formatted Gson, so the output follows its naming and null rules.
-        Gson gson= JsonUtils.formatGson().create();
-        return gson.toJson(this);
+        return JsonUtils.formatGson().create().toJson(this);
     }
     /**
      * Builds the same two fields by hand; a null info becomes JSON null.

@@ -101,8 +101,7 @@ public class SdkRequest {
          * where valueOf would throw.
          */
         public static Cmd value(String type) {
-            Cmd[] values = Cmd.values();
-            for (Cmd v : values) {
+            for (Cmd v : Cmd.values()) {
                 if (v.name().equals(type)) {
                     return v;
                 }

@@ -411,9 +411,9 @@ public abstract class BaseTask {
     public long getSendKps(){
         long kps=0;
         try {
-            long mills=getLastSendTime()-getFirstSendTime();
-            if(mills>0){
-                kps=(getSendDataSize() /mills * 1000)/1024;
+            long millis=getLastSendTime()-getFirstSendTime();
+            if(millis>0){
+                kps=(getSendDataSize() /millis * 1000)/1024;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -426,9 +426,9 @@ public abstract class BaseTask {
     public long getRecvKps(){
         long kps=0;
         try {
-            long mills=getLastRecvTime()-getFirstRecvTime();
-            if(mills>0){
-                kps=(getRecvDataSize() /mills * 1000)/1024;
+            long millis=getLastRecvTime()-getFirstRecvTime();
+            if(millis>0){
+                kps=(getRecvDataSize() /millis * 1000)/1024;
             }
         }catch (Exception e){
             e.printStackTrace();
